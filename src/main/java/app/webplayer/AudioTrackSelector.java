@@ -1,0 +1,37 @@
+package app.webplayer;
+
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import immutable.FrozenList;
+import immutable.FrozenListIterator;
+
+/** Selects the audio track group at the given position among the audio groups. */
+public final class AudioTrackSelector implements Runnable {
+    public final ExoPlayer player;
+    public final int groupIndex;
+
+    public AudioTrackSelector(ExoPlayer player, int groupIndex) {
+        this.player = player;
+        this.groupIndex = groupIndex;
+    }
+
+    @Override
+    public final void run() {
+        ExoPlayer player = this.player;
+        FrozenList groups = player.getCurrentTracks().getGroups();
+        FrozenListIterator iterator = groups.listIterator(0);
+        int audioIndex = 0;
+        while (iterator.hasNext()) {
+            Tracks.Group group = (Tracks.Group) iterator.next();
+            if (group.getType() == 1) {
+                if (audioIndex == this.groupIndex) {
+                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
+                    return;
+                }
+                audioIndex = audioIndex + 1;
+            }
+        }
+    }
+}
