@@ -4,8 +4,8 @@ import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import immutable.FrozenList;
-import immutable.FrozenListIterator;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /** Selects the audio track group at the given position among the audio groups. */
 public final class AudioTrackSelector implements Runnable {
@@ -20,8 +20,8 @@ public final class AudioTrackSelector implements Runnable {
     @Override
     public final void run() {
         ExoPlayer player = this.player;
-        FrozenList groups = player.getCurrentTracks().getGroups();
-        FrozenListIterator iterator = groups.listIterator(0);
+        ImmutableList<Tracks.Group> groups = player.getCurrentTracks().getGroups();
+        UnmodifiableListIterator<Tracks.Group> iterator = groups.listIterator(0);
         int audioIndex = 0;
         while (iterator.hasNext()) {
             Tracks.Group group = (Tracks.Group) iterator.next();

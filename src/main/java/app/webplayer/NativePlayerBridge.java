@@ -31,6 +31,8 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tasks.PeriodicTask;
+
 /**
  * NativePlayerBridge – Android-Gegenstück der JS-VKNative-Brücke.
  *
@@ -61,7 +63,7 @@ public final class NativePlayerBridge implements Player.Listener {
 
     public Handler      handler;
     public ExoPlayer    exoPlayer;
-    public Runnable     positionUpdater;
+    public PeriodicTask positionUpdater;
 
     // Codecs die ExoPlayer NICHT direkt decodieren kann
     @NotNull
@@ -186,9 +188,7 @@ public final class NativePlayerBridge implements Player.Listener {
         long       seekMs  = opts.optLong("seekMs", 0);
         String     fullUrl = url.startsWith("/") ? serverUrl + url : url;
 
-        activity.runOnUiThread(() ->
-                startExoPlayer(fullUrl, seekMs, false)
-        );
+        activity.runOnUiThread(new PlaybackStarter(this, fullUrl, seekMs, 0));
         return true;
     }
 
@@ -206,9 +206,7 @@ public final class NativePlayerBridge implements Player.Listener {
         String     fullUrl   = playlistUrl.startsWith("/")
                 ? serverUrl + playlistUrl : playlistUrl;
 
-        activity.runOnUiThread(() ->
-                startExoPlayer(fullUrl, seekMs, true)
-        );
+        activity.runOnUiThread(new PlaybackStarter(this, fullUrl, seekMs, 1));
         return true;
     }
 
@@ -367,21 +365,7 @@ public final class NativePlayerBridge implements Player.Listener {
         if (handler == null) handler = new Handler();
         if (positionUpdater != null) handler.removeCallbacks(positionUpdater);
 
-        positionUpdater = new Runnable() {
-            @Override
-            public void run() {
-                if (exoPlayer != null && exoPlayer.isPlaying()) {
-                    long cur = exoPlayer.getCurrentPosition();
-                    long dur = exoPlayer.getDuration();
-
-                    runScript(
-                        "if(window._vkOnTimeUpdate) " +
-                        "window._vkOnTimeUpdate(" + cur + "," + dur + ")"
-                    );
-                }
-                if (handler != null) handler.postDelayed(this, 500);
-            }
-        };
+        positionUpdater = new PeriodicTask(this, 4, handler);
         handler.postDelayed(positionUpdater, 500);
     }
 

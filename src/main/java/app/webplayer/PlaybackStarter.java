@@ -131,7 +131,7 @@ public final class PlaybackStarter implements Runnable {
                     return;
                 }
             default:
-                VideoRendererEventListener.EventDispatcher.j((VideoRendererEventListener.EventDispatcher) this.target, this.data, this.startPosition);
+                ((VideoRendererEventListener) this.target).onRenderedFirstFrame(this.data, this.startPosition);
                 return;
         }
     }

@@ -67,7 +67,7 @@ public final class SetupActivity extends BaseActivity {
         }
 
         // Default to port 8080 when the address has no port
-        int schemeEnd = StringSearch.indexOf(6, url, "://", false);
+        int schemeEnd = StringSearch.indexOf(0, url, "://", false);
         String afterScheme = schemeEnd == -1 ? url : url.substring(schemeEnd + 3, url.length());
         if (!StringSearch.contains(afterScheme, ":")) {
             url = url + ":8080";
