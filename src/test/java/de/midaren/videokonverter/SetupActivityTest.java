@@ -40,12 +40,13 @@ public class SetupActivityTest {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
-    private void assertMainStartedWith(Activity setup, String url) {
+    private Intent assertMainStartedWith(Activity setup, String url) {
         Intent next = shadowOf(setup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(url, next.getStringExtra("server_url"));
         assertEquals(url, prefs().getString("server_url", null));
         assertTrue(setup.isFinishing());
+        return next;
     }
 
     @Test
@@ -53,7 +54,11 @@ public class SetupActivityTest {
         Activity setup = launchFromLauncher();
         ((EditText) setup.findViewById(R.id.urlField)).setText("  192.168.1.5 ");
         setup.findViewById(R.id.connectBtn).performClick();
-        assertMainStartedWith(setup, "http://192.168.1.5:8080");
+        Intent next = assertMainStartedWith(setup, "http://192.168.1.5:8080");
+
+        // the main screen that it opens shows the server's web app (Robolectric's WebView only records it)
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals("http://192.168.1.5:8080/tv/", shadowOf(main.webView).getLastLoadedUrl());
     }
 
     @Test
