@@ -26,6 +26,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONArray;
@@ -258,20 +260,26 @@ public final class NativePlayerBridge implements Player.Listener {
 
     @JavascriptInterface
     public final long getCurrentTime() {
-        Player player = exoPlayer;
-        return player != null ? player.getCurrentPosition() : 0;
+        return queryOnUiThread(() -> {
+            Player player = exoPlayer;
+            return player != null ? player.getCurrentPosition() : 0L;
+        });
     }
 
     @JavascriptInterface
     public final long getDuration() {
-        Player player = exoPlayer;
-        return player != null ? player.getDuration() : 0;
+        return queryOnUiThread(() -> {
+            Player player = exoPlayer;
+            return player != null ? player.getDuration() : 0L;
+        });
     }
 
     @JavascriptInterface
     public final boolean isPlaying() {
-        Player player = exoPlayer;
-        return player != null && player.isPlaying();
+        return queryOnUiThread(() -> {
+            Player player = exoPlayer;
+            return player != null && player.isPlaying();
+        });
     }
 
     // ── Tracks ────────────────────────────────────────────────────────────
@@ -423,6 +431,17 @@ public final class NativePlayerBridge implements Player.Listener {
     /** Führt JavaScript in der WebView auf dem UI-Thread aus. */
     public final void runScript(final String js) {
         activity.runOnUiThread(() -> webView.evaluateJavascript(js, null));
+    }
+
+    /** Fragt den Player auf dem UI-Thread ab, dem Thread des Players, und wartet auf die Antwort. */
+    private <T> T queryOnUiThread(final Callable<T> query) {
+        FutureTask<T> task = new FutureTask<>(query);
+        activity.runOnUiThread(task);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Ressourcen freigeben. */

@@ -69,8 +69,11 @@ public final class SetupActivity extends BaseActivity {
         // Default to port 8080 when the address has no port
         int schemeEnd = StringSearch.indexOf(0, url, "://", false);
         String afterScheme = schemeEnd == -1 ? url : url.substring(schemeEnd + 3, url.length());
-        if (!StringSearch.contains(afterScheme, ":")) {
-            url = url + ":8080";
+        int pathStart = StringSearch.indexOf(0, afterScheme, "/", false);
+        String hostPart = pathStart == -1 ? afterScheme : afterScheme.substring(0, pathStart);
+        if (!StringSearch.contains(hostPart, ":")) {
+            int hostEnd = url.length() - afterScheme.length() + hostPart.length();
+            url = url.substring(0, hostEnd) + ":8080" + url.substring(hostEnd);
         }
 
         String base_url = toBaseUrl(url);

@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -163,6 +164,11 @@ public class PlaybackTest {
         bridge.seek(1500);
         assertEquals(1500, bridge.getCurrentTime());
         assertEquals(2000, bridge.getDuration());
+        // the page's queries arrive on the WebView's bridge thread
+        FutureTask<Long> query = new FutureTask<>(bridge::getCurrentTime);
+        new Thread(query).start();
+        await(query::isDone);
+        assertEquals(1500, (long) query.get());
         assertTrue(bridge.setPlaybackSpeed(1.5f));
         assertEquals(1.5f, player.getPlaybackParameters().speed, 0f);
         assertFalse(bridge.setSubtitleTrack(0));

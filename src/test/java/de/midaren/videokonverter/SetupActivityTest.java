@@ -73,6 +73,14 @@ public class SetupActivityTest {
     }
 
     @Test
+    public void addressWithAPathGetsThePortAfterTheHost() throws Exception {
+        Activity setup = launchFromLauncher();
+        ((EditText) setup.findViewById(R.id.urlField)).setText("nas/tv/");
+        setup.findViewById(R.id.connectBtn).performClick();
+        assertMainStartedWith(setup, "http://nas:8080");
+    }
+
+    @Test
     public void blankAddressShowsTheErrorAndStays() throws Exception {
         Activity setup = launchFromLauncher();
         ((EditText) setup.findViewById(R.id.urlField)).setText(" \t ");
