@@ -40,6 +40,14 @@ public class SetupActivityTest {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** Types the address into the launcher's setup screen and presses the connect button. */
+    private Activity connectWith(String address) throws ClassNotFoundException {
+        Activity setup = launchFromLauncher();
+        ((EditText) setup.findViewById(R.id.urlField)).setText(address);
+        setup.findViewById(R.id.connectBtn).performClick();
+        return setup;
+    }
+
     private Intent assertMainStartedWith(Activity setup, String url) {
         Intent next = shadowOf(setup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -51,9 +59,7 @@ public class SetupActivityTest {
 
     @Test
     public void typedAddressGetsSchemeAndPortAndOpensTheMainScreen() throws Exception {
-        Activity setup = launchFromLauncher();
-        ((EditText) setup.findViewById(R.id.urlField)).setText("  192.168.1.5 ");
-        setup.findViewById(R.id.connectBtn).performClick();
+        Activity setup = connectWith("  192.168.1.5 ");
         Intent next = assertMainStartedWith(setup, "http://192.168.1.5:8080");
 
         // the main screen that it opens shows the server's web app (Robolectric's WebView only records it)
@@ -74,17 +80,13 @@ public class SetupActivityTest {
 
     @Test
     public void addressWithAPathGetsThePortAfterTheHost() throws Exception {
-        Activity setup = launchFromLauncher();
-        ((EditText) setup.findViewById(R.id.urlField)).setText("nas/tv/");
-        setup.findViewById(R.id.connectBtn).performClick();
+        Activity setup = connectWith("nas/tv/");
         assertMainStartedWith(setup, "http://nas:8080");
     }
 
     @Test
     public void blankAddressShowsTheErrorAndStays() throws Exception {
-        Activity setup = launchFromLauncher();
-        ((EditText) setup.findViewById(R.id.urlField)).setText(" \t ");
-        setup.findViewById(R.id.connectBtn).performClick();
+        Activity setup = connectWith(" \t ");
         TextView error = setup.findViewById(R.id.errorText);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Bitte Server-Adresse eingeben", error.getText().toString());
