@@ -13,11 +13,9 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import androidx.media3.ui.PlayerView;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
-
-import collections.MapFactory;
-
-import data.HttpHeader;
 
 import tasks.PeriodicTask;
 
@@ -54,7 +52,7 @@ public final class PlaybackStarter implements Runnable {
                     if (cookie == null) {
                         cookie = "";
                     }
-                    ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory().setDefaultRequestProperties(MapFactory.singleEntryMap(new HttpHeader("Cookie", cookie))));
+                    ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory().setDefaultRequestProperties(Collections.singletonMap("Cookie", cookie)));
                     ProgressiveMediaSource mediaSource = factory.createMediaSource(MediaItem.fromUri(url));
                     player.setMediaSource(mediaSource);
                     player.addListener(nativePlayerBridge);
@@ -100,7 +98,7 @@ public final class PlaybackStarter implements Runnable {
                     if (cookie2 == null) {
                         cookie2 = "";
                     }
-                    HlsMediaSource.Factory factory2 = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory().setDefaultRequestProperties(MapFactory.singleEntryMap(new HttpHeader("Cookie", cookie2))));
+                    HlsMediaSource.Factory factory2 = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory().setDefaultRequestProperties(Collections.singletonMap("Cookie", cookie2)));
                     HlsMediaSource mediaSource2 = factory2.createMediaSource(MediaItem.fromUri(url2));
                     player2.setMediaSource(mediaSource2);
                     player2.addListener(nativePlayerBridge2);

@@ -1,5 +1,6 @@
 package de.midaren.videokonverter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -11,14 +12,12 @@ import android.webkit.WebView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import base.BaseActivity;
-
 import app.webplayer.BridgeInjectingWebViewClient;
 import app.webplayer.ConsoleLogChromeClient;
 import app.webplayer.NativePlayerBridge;
 import app.webplayer.PlayerAction;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends Activity {
 
     public WebView webView;
     public PlayerView playerView;

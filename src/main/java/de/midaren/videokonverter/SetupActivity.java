@@ -1,5 +1,6 @@
 package de.midaren.videokonverter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -8,14 +9,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import base.BaseActivity;
-
-import text.StringSearch;
-
 import app.webplayer.SetupClickListener;
 import app.webplayer.SetupEditorActionListener;
 
-public final class SetupActivity extends BaseActivity {
+public final class SetupActivity extends Activity {
     public static final int STABLE;
 
     static {
@@ -62,16 +59,16 @@ public final class SetupActivity extends BaseActivity {
             return;
         }
 
-        if (!StringSearch.contains(url, "://")) {
+        if (!url.contains("://")) {
             url = "http://" + url;
         }
 
         // Default to port 8080 when the address has no port
-        int schemeEnd = StringSearch.indexOf(0, url, "://", false);
+        int schemeEnd = url.indexOf("://");
         String afterScheme = schemeEnd == -1 ? url : url.substring(schemeEnd + 3, url.length());
-        int pathStart = StringSearch.indexOf(0, afterScheme, "/", false);
+        int pathStart = afterScheme.indexOf("/");
         String hostPart = pathStart == -1 ? afterScheme : afterScheme.substring(0, pathStart);
-        if (!StringSearch.contains(hostPart, ":")) {
+        if (!hostPart.contains(":")) {
             int hostEnd = url.length() - afterScheme.length() + hostPart.length();
             url = url.substring(0, hostEnd) + ":8080" + url.substring(hostEnd);
         }

@@ -1,7 +1,0 @@
-package base;
-
-import android.app.Activity;
-
-/** Base of the app's activities. */
-public class BaseActivity extends Activity {
-}
