@@ -1,5 +1,6 @@
 package app.webplayer;
 
+import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -25,7 +26,7 @@ public final class AudioTrackSelector implements Runnable {
         int audioIndex = 0;
         while (iterator.hasNext()) {
             Tracks.Group group = (Tracks.Group) iterator.next();
-            if (group.getType() == 1) {
+            if (group.getType() == C.TRACK_TYPE_AUDIO) {
                 if (audioIndex == this.groupIndex) {
                     player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
                     return;

@@ -13,20 +13,20 @@ public final class ConsoleLogChromeClient extends WebChromeClient {
         ConsoleMessage.MessageLevel level = msg.messageLevel();
 
         if (level == null) {
-            priority = 4;
+            priority = Log.INFO;
         } else {
             switch (level) {
                 case ERROR:
-                    priority = 6;
+                    priority = Log.ERROR;
                     break;
                 case WARNING:
-                    priority = 5;
+                    priority = Log.WARN;
                     break;
                 case DEBUG:
-                    priority = 3;
+                    priority = Log.DEBUG;
                     break;
                 default:
-                    priority = 4;
+                    priority = Log.INFO;
                     break;
             }
         }

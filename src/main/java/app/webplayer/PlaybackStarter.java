@@ -2,9 +2,11 @@ package app.webplayer;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -42,11 +44,11 @@ public final class PlaybackStarter implements Runnable {
                 try {
                     nativePlayerBridge.release();
                     PlayerView playerView = nativePlayerBridge.playerView;
-                    AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(3).setUsage(1).build();
+                    AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build();
                     ExoPlayer player = new ExoPlayer.Builder(nativePlayerBridge.activity).setAudioAttributes(audioAttributes, true).build();
                     playerView.setPlayer(player);
                     playerView.setUseController(false);
-                    playerView.setVisibility(0);
+                    playerView.setVisibility(View.VISIBLE);
                     CookieManager cookieManager = CookieManager.getInstance();
                     String cookie = cookieManager.getCookie(nativePlayerBridge.serverUrl);
                     if (cookie == null) {
@@ -88,11 +90,11 @@ public final class PlaybackStarter implements Runnable {
                 try {
                     nativePlayerBridge2.release();
                     PlayerView playerView2 = nativePlayerBridge2.playerView;
-                    AudioAttributes audioAttributes2 = new AudioAttributes.Builder().setContentType(3).setUsage(1).build();
+                    AudioAttributes audioAttributes2 = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build();
                     ExoPlayer player2 = new ExoPlayer.Builder(nativePlayerBridge2.activity).setAudioAttributes(audioAttributes2, true).build();
                     playerView2.setPlayer(player2);
                     playerView2.setUseController(false);
-                    playerView2.setVisibility(0);
+                    playerView2.setVisibility(View.VISIBLE);
                     CookieManager cookieManager2 = CookieManager.getInstance();
                     String cookie2 = cookieManager2.getCookie(nativePlayerBridge2.serverUrl);
                     if (cookie2 == null) {

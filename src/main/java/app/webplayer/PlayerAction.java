@@ -1,5 +1,7 @@
 package app.webplayer;
 
+import android.view.View;
+
 import androidx.media3.common.Player;
 
 /** Player command selected by an action code. */
@@ -19,7 +21,7 @@ public final class PlayerAction implements Runnable {
             case 0:
                 NativePlayerBridge nativePlayerBridge = this.bridge;
                 nativePlayerBridge.release();
-                nativePlayerBridge.playerView.setVisibility(8);
+                nativePlayerBridge.playerView.setVisibility(View.GONE);
                 return;
             case 1:
                 Player player = this.bridge.exoPlayer;

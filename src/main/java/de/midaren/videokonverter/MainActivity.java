@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -31,7 +32,7 @@ public final class MainActivity extends Activity {
 
         serverUrl = getIntent().getStringExtra("server_url");
         if (serverUrl == null) {
-            SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_preferences", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
             serverUrl = sharedPreferences.getString("server_url", null);
             if (serverUrl == null) {
                 startActivity(new Intent(this, SetupActivity.class));
@@ -51,8 +52,8 @@ public final class MainActivity extends Activity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(0);
-        settings.setCacheMode(-1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDatabaseEnabled(true);
 
         bridge = new NativePlayerBridge(this, webView, playerView, serverUrl);
@@ -87,10 +88,10 @@ public final class MainActivity extends Activity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, keyEvent);
         }
-        if (playerView.getVisibility() == 0) {
+        if (playerView.getVisibility() == View.VISIBLE) {
             bridge.stop();
             return true;
         }

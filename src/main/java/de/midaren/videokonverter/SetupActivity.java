@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public final class SetupActivity extends Activity {
         String url = str.substring(start, end);
         if (url.length() == 0) {
             textView.setText("Bitte Server-Adresse eingeben");
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -86,7 +87,7 @@ public final class SetupActivity extends Activity {
         super.onCreate(bundle);
 
         boolean force_setup = getIntent().getBooleanExtra("force_setup", false);
-        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_preferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 
         if (!force_setup) {
             String savedUrl = sharedPreferences.getString("server_url", null);
