@@ -20,12 +20,11 @@ public final class AudioTrackSelector implements Runnable {
 
     @Override
     public final void run() {
-        ExoPlayer player = this.player;
         ImmutableList<Tracks.Group> groups = player.getCurrentTracks().getGroups();
         UnmodifiableListIterator<Tracks.Group> iterator = groups.listIterator(0);
         int audioIndex = 0;
         while (iterator.hasNext()) {
-            Tracks.Group group = (Tracks.Group) iterator.next();
+            Tracks.Group group = iterator.next();
             if (group.getType() == C.TRACK_TYPE_AUDIO) {
                 if (audioIndex == this.groupIndex) {
                     player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());

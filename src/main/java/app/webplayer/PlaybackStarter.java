@@ -59,9 +59,8 @@ public final class PlaybackStarter implements Runnable {
                     player.setMediaSource(mediaSource);
                     player.addListener(nativePlayerBridge);
                     player.prepare();
-                    long position = this.startPosition;
-                    if (position > 0) {
-                        player.seekTo(position);
+                    if (this.startPosition > 0) {
+                        player.seekTo(this.startPosition);
                     }
                     player.setPlayWhenReady(true);
                     nativePlayerBridge.exoPlayer = player;
@@ -105,9 +104,8 @@ public final class PlaybackStarter implements Runnable {
                     player2.setMediaSource(mediaSource2);
                     player2.addListener(nativePlayerBridge2);
                     player2.prepare();
-                    long position2 = this.startPosition;
-                    if (position2 > 0) {
-                        player2.seekTo(position2);
+                    if (this.startPosition > 0) {
+                        player2.seekTo(this.startPosition);
                     }
                     player2.setPlayWhenReady(true);
                     nativePlayerBridge2.exoPlayer = player2;

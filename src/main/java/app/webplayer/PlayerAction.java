@@ -19,9 +19,8 @@ public final class PlayerAction implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                NativePlayerBridge nativePlayerBridge = this.bridge;
-                nativePlayerBridge.release();
-                nativePlayerBridge.playerView.setVisibility(View.GONE);
+                this.bridge.release();
+                this.bridge.playerView.setVisibility(View.GONE);
                 return;
             case 1:
                 Player player = this.bridge.exoPlayer;

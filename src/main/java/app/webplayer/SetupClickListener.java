@@ -33,8 +33,6 @@ public final class SetupClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String url = this.input.getText()
             .toString();
-        TextView statusView = this.statusView;
-        SharedPreferences prefs = this.prefs;
         this.activity.saveServerUrl(url, statusView, prefs);
     }
 

@@ -36,8 +36,6 @@ public final class SetupEditorActionListener implements TextView.OnEditorActionL
         }
         String url = this.input.getText()
             .toString();
-        TextView statusView = this.statusView;
-        SharedPreferences prefs = this.prefs;
         
         this.activity.saveServerUrl(url, statusView, prefs);
         return true;

@@ -41,8 +41,8 @@ public final class MainActivity extends Activity {
             }
         }
 
-        webView = (WebView) findViewById(R.id.webView);
-        playerView = (PlayerView) findViewById(R.id.playerView);
+        webView = findViewById(R.id.webView);
+        playerView = findViewById(R.id.playerView);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

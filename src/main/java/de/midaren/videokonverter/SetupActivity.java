@@ -106,9 +106,9 @@ public final class SetupActivity extends Activity {
 
         setContentView(R.layout.activity_setup);
 
-        EditText urlField = (EditText) findViewById(R.id.urlField);
-        Button connectBtn = (Button) findViewById(R.id.connectBtn);
-        TextView errorText = (TextView) findViewById(R.id.errorText);
+        EditText urlField = findViewById(R.id.urlField);
+        Button connectBtn = findViewById(R.id.connectBtn);
+        TextView errorText = findViewById(R.id.errorText);
 
         urlField.setOnEditorActionListener(new SetupEditorActionListener(this, urlField, errorText, sharedPreferences));
 
