@@ -14,11 +14,7 @@ import app.webplayer.SetupClickListener;
 import app.webplayer.SetupEditorActionListener;
 
 public final class SetupActivity extends Activity {
-    public static final int STABLE;
-
-    static {
-        STABLE = 0;
-    }
+    public static final int STABLE = 0;
 
     public static String toBaseUrl(String str) {
         try {
@@ -74,10 +70,10 @@ public final class SetupActivity extends Activity {
             url = url.substring(0, hostEnd) + ":8080" + url.substring(hostEnd);
         }
 
-        String base_url = toBaseUrl(url);
-        sharedPreferences.edit().putString("server_url", base_url).apply();
+        String baseUrl = toBaseUrl(url);
+        sharedPreferences.edit().putString("server_url", baseUrl).apply();
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("server_url", base_url);
+        intent.putExtra("server_url", baseUrl);
         startActivity(intent);
         finish();
     }
@@ -86,18 +82,18 @@ public final class SetupActivity extends Activity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        boolean force_setup = getIntent().getBooleanExtra("force_setup", false);
+        boolean forceSetup = getIntent().getBooleanExtra("force_setup", false);
         SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 
-        if (!force_setup) {
+        if (!forceSetup) {
             String savedUrl = sharedPreferences.getString("server_url", null);
             if (savedUrl != null && !isBlank(savedUrl)) {
-                String base_url = toBaseUrl(savedUrl);
-                if (!base_url.equals(savedUrl)) {
-                    sharedPreferences.edit().putString("server_url", base_url).apply();
+                String baseUrl = toBaseUrl(savedUrl);
+                if (!baseUrl.equals(savedUrl)) {
+                    sharedPreferences.edit().putString("server_url", baseUrl).apply();
                 }
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.putExtra("server_url", base_url);
+                intent.putExtra("server_url", baseUrl);
                 startActivity(intent);
                 finish();
                 return;
